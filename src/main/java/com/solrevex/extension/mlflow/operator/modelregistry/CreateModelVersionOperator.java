@@ -3,6 +3,7 @@ package com.solrevex.extension.mlflow.operator.modelregistry;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.ColumnType;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
+import com.solrevex.extension.mlflow.connection.MLFlowConnectionHandler;
 import com.solrevex.extension.mlflow.ioobject.RunIOObject;
 import com.solrevex.extension.mlflow.operator.modelregistry.requests.CreateVersionRequest;
 import com.solrevex.extension.mlflow.utility.RestUtility;
@@ -99,10 +100,6 @@ public class CreateModelVersionOperator extends Operator {
         String run_id = runObject.getRunInfo().getRunId();
         String artifactURI = runObject.getRunInfo().getArtifactUri();
 
-        // Connection parameters are keyed by group prefix, so this reads the key "mlflow.uri".
-        String groupKey = "mlflow.";
-        String URI = conObject.getConnectionInformation().getConfiguration().getParameter(groupKey + "uri").getValue();
-
         // pack name in request object and create the version
         String modelName = getParameterAsString(PARAMETER_MODEL_NAME);
         CreateVersionRequest createRequest
@@ -117,10 +114,9 @@ public class CreateModelVersionOperator extends Operator {
         }
 
         // get latest version from repository and deliver it to the output
-        try (MlflowClient client = new MlflowClient(URI)) {
-            // This client is built from the URI string alone, while the POST above receives the
-            // whole connection object. The delivered table is the registered model with its latest
-            // versions, not only the version just created.
+        try (MlflowClient client = new MlflowClient(MLFlowConnectionHandler.getMLFlowHostCreds(conObject))) {
+            // The client authenticates like the POST above. The delivered table is the registered
+            // model with its latest versions, not only the version just created.
             ModelRegistry.RegisteredModel rm = client.getRegisteredModel(getParameterAsString(PARAMETER_MODEL_NAME));
             modelOutput.deliver(new IOTable(TableConverter.registeredModelToTable(rm)));
         }

@@ -3,6 +3,7 @@ package com.solrevex.extension.mlflow.operator.modelregistry;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.column.ColumnType;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
+import com.solrevex.extension.mlflow.connection.MLFlowConnectionHandler;
 import com.solrevex.extension.mlflow.utility.ArtifactHandler;
 import com.solrevex.extension.mlflow.utility.Constants;
 import com.solrevex.extension.mlflow.utility.TableConverter;
@@ -104,11 +105,8 @@ public class RetrieveModelOperator extends Operator {
     public void doWork() throws UserError {
         ConnectionInformationContainerIOObject conObject = (ConnectionInformationContainerIOObject) conInput.getData(ConnectionInformationContainerIOObject.class);
         conOutput.deliver(conObject);
-        String groupKey = "mlflow.";
-        // This reads the connection key "mlflow.uri". The client is built from that URI string
-        // alone.
-        String URI = conObject.getConnectionInformation().getConfiguration().getParameter(groupKey + "uri").getValue();
-        try (MlflowClient client = new MlflowClient(URI)) {
+        // The client authenticates with the connection, like the artifact requests below.
+        try (MlflowClient client = new MlflowClient(MLFlowConnectionHandler.getMLFlowHostCreds(conObject))) {
             String modelName = getParameterAsString(PARAMETER_MODEL_NAME);
             ModelRegistry.RegisteredModel rm = client.getRegisteredModel(modelName);
             // get the latest versions of the model
