@@ -42,8 +42,11 @@ class ConnectionAndStartTest extends MLFlowTestBase {
         RunIOObject runObject = out(run(operator("mlflow_create_run", "experiment_name", "Default"), "con", con), "run", RunIOObject.class);
         run(operator("mlflow_create_model", "model_name", model), "con", con);
         run(operator("mlflow_create_model_version", "model_name", model), "con", con, "run", runObject);
+        run(operator("mlflow_transition_stage", "model_name", model, "stage", "Production"), "con", con);
+        run(operator("mlflow_retrieve_model", "model_name", model, "stage", "Production"), "con", con);
         try (MlflowClient admin = new MlflowClient(new BasicMlflowHostCreds(server, "admin", "password"))) {
             assertEquals(runObject.getRunInfo().getRunId(), admin.getModelVersion(model, "1").getRunId());
+            assertEquals("Production", admin.getModelVersion(model, "1").getCurrentStage());
         }
         ConnectionInformationContainerIOObject wrong = connection(server, "auth_method", "basic_auth", "user_name", "admin", "password", "wrong");
         assertThrows(Exception.class, () -> run(operator("mlflow_get_experiments"), "con", wrong));

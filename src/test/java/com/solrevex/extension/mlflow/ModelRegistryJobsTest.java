@@ -2,6 +2,7 @@ package com.solrevex.extension.mlflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +35,7 @@ class ModelRegistryJobsTest extends MLFlowTestBase {
         assertEquals("a test model", CLIENT.getRegisteredModel(model).getDescription());
         Table table = out(operator, "exa", IOTable.class).getTable();
         assertEquals(model, table.get(0, "Model Name"));
-        assertEquals(null, table.get(0, "Version"));
+        assertNull(table.get(0, "Version"));
     }
 
     @Test
