@@ -7,32 +7,15 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
-public class BasicIOObjectEntry implements IOObjectEntry {
+public class BasicIOObjectEntry extends BasicDataEntry implements IOObjectEntry {
 
-    private final String name;
-    private final RepositoryLocation location;
-    private final Path file;
     private final Class<? extends IOObject> objectClass;
 
     public BasicIOObjectEntry(String name, RepositoryLocation location, Path file, Class<? extends IOObject> objectClass) {
-        this.name = name;
-        this.location = location;
-        this.file = file;
+        super(name, location, file);
         this.objectClass = objectClass;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public RepositoryLocation getLocation() {
-        return location;
     }
 
     @Override
@@ -43,9 +26,9 @@ public class BasicIOObjectEntry implements IOObjectEntry {
     @Override
     public IOObject retrieveData(Object progressListener) throws RepositoryException {
         try {
-            return JsonIOObjectEntry.readIOObject(Files.readString(file, StandardCharsets.UTF_8));
+            return JsonIOObjectEntry.readIOObject(readFile());
         } catch (IOException e) {
-            throw new RepositoryException("Cannot read " + location + ": " + e.getMessage(), e);
+            throw new RepositoryException("Cannot read " + getLocation() + ": " + e.getMessage(), e);
         }
     }
 }
