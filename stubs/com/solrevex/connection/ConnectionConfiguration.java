@@ -18,14 +18,6 @@ public class ConnectionConfiguration {
         this.parameters = new ArrayList<>(parameters);
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public ConfigurationParameter getParameter(String fullKey) {
         for (ConfigurationParameter parameter : parameters) {
             if (parameter.getFullKey().equals(fullKey)) {

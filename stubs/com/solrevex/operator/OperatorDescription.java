@@ -14,8 +14,4 @@ public class OperatorDescription {
     public String getKey() {
         return key;
     }
-
-    public String getClassName() {
-        return className;
-    }
 }

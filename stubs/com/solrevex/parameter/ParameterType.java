@@ -25,10 +25,6 @@ public abstract class ParameterType {
         return key;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public abstract String getDefaultValueAsString();
 
     public boolean isOptional() {

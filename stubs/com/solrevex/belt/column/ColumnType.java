@@ -12,8 +12,4 @@ public final class ColumnType {
     public static ColumnType forId(Column.TypeId id) {
         return new ColumnType(id);
     }
-
-    public Column.TypeId id() {
-        return id;
-    }
 }

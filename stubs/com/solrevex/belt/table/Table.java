@@ -17,20 +17,8 @@ public class Table {
         this.rows = List.copyOf(rows);
     }
 
-    public List<String> labels() {
-        return labels;
-    }
-
-    public List<Column.TypeId> types() {
-        return types;
-    }
-
     public int height() {
         return rows.size();
-    }
-
-    public int width() {
-        return labels.size();
     }
 
     public Object get(int row, int column) {

@@ -13,14 +13,6 @@ public class ConfigurationParameter {
         this.value = value;
     }
 
-    public String getGroup() {
-        return group;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     public String getFullKey() {
         return group + "." + key;
     }
