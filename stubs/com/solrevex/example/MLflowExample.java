@@ -17,6 +17,9 @@ import com.solrevex.operator.performance.PerformanceVector;
 import com.solrevex.operator.ports.InputPorts;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.metadata.CollectionMetaData;
+import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.operator.ports.metadata.table.TableMetaData;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.versioned.JsonIOObjectEntry;
 import com.solrevex.tools.OperatorService;
@@ -92,20 +95,37 @@ public class MLflowExample {
         return run(OperatorService.createOperator(key), parameters, inputs);
     }
 
-    /** Connects the inputs, sets the parameters, runs the operator and prints what it delivers. */
+    /**
+     * Connects the inputs, sets the parameters, runs the operator's metadata rules, runs the operator
+     * and prints what each output port announced and what it delivers.
+     */
     private static Operator run(Operator operator, Map<String, String> parameters, Map<String, OutputPort> inputs) throws Exception {
         operator.setProcess(PROCESS);
         inputs.forEach((port, output) -> output.connectTo(operator.getInputPorts().getPortByName(port)));
         parameters.forEach(operator::setParameter);
+        operator.getTransformer().transformMetaData();
         operator.execute();
         System.out.println("== " + operator.getOperatorDescription().getKey());
         for (String port : List.of("exa", "run", "information", "mod")) {
             OutputPort output = operator.getOutputPorts().getPortByName(port);
+            if (output != null && output.getMetaData() != null) {
+                System.out.println("-- " + port + " announced: " + describe(output.getMetaData()));
+            }
             if (output != null && output.getDataOrNull() != null) {
                 System.out.println("-- " + port + ":\n" + output.getDataOrNull());
             }
         }
         return operator;
+    }
+
+    private static String describe(MetaData metaData) {
+        if (metaData instanceof TableMetaData) {
+            return "table with columns " + ((TableMetaData) metaData).getColumnNames();
+        }
+        if (metaData instanceof CollectionMetaData) {
+            return "collection of " + describe(((CollectionMetaData) metaData).getElementMetaData());
+        }
+        return metaData.getObjectClass().getSimpleName();
     }
 
     private static OutputPort out(Operator operator, String port) {

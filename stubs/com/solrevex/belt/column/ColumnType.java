@@ -12,4 +12,8 @@ public final class ColumnType {
     public static ColumnType forId(Column.TypeId id) {
         return new ColumnType(id);
     }
+
+    public Column.TypeId getId() {
+        return id;
+    }
 }

@@ -32,6 +32,10 @@ public class OutputPort extends Port {
         this.metaData = metaData;
     }
 
+    public MetaData getMetaData() {
+        return metaData;
+    }
+
     @Override
     public boolean isConnected() {
         return target != null;

@@ -8,4 +8,8 @@ public class CollectionMetaData extends MetaData {
     public CollectionMetaData(MetaData element) {
         this.element = element;
     }
+
+    public MetaData getElementMetaData() {
+        return element;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host: records the metadata rules of an operator.
+// Stand-in for the SolreVex host: records the metadata rules of an operator and runs them.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;
@@ -10,6 +10,11 @@ import java.util.List;
 public class MDTransformer {
 
     private final List<MDTransformationRule> rules = new ArrayList<>();
+
+    /** Runs the rules in the order they were added, as the host does while a process is edited. */
+    public void transformMetaData() {
+        rules.forEach(MDTransformationRule::transformMD);
+    }
 
     public void addRule(MDTransformationRule rule) {
         rules.add(rule);

@@ -12,4 +12,8 @@ public class MetaData {
     public MetaData(Class<?> dataClass) {
         this.dataClass = dataClass;
     }
+
+    public Class<?> getObjectClass() {
+        return dataClass;
+    }
 }

@@ -8,7 +8,14 @@ import com.solrevex.connection.ConnectionHandlerRegistry;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
 import com.solrevex.extension.mlflow.connection.MLFlowConnectionHandler;
 import com.solrevex.extension.mlflow.ioobject.RunIOObject;
+import com.solrevex.extension.mlflow.utility.ExperimentsToTable;
+import com.solrevex.extension.mlflow.utility.TableConverter;
+import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.learner.IOTablePredictionModel;
+import com.solrevex.operator.ports.metadata.CollectionMetaData;
+import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.operator.ports.metadata.table.TableMetaData;
 import com.solrevex.tools.OperatorService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +39,28 @@ class ConnectionAndStartTest extends MLFlowTestBase {
         for (String key : OperatorService.getOperatorKeys()) {
             assertEquals(key, OperatorService.createOperator(key).getOperatorDescription().getKey());
         }
+    }
+
+    @Test
+    void metadataRulesAnnounceWhatTheOperatorsDeliver() throws Exception {
+        TableMetaData experiments = (TableMetaData) announced("mlflow_get_experiments", "exa");
+        assertEquals(ExperimentsToTable.experimentColumnNames, experiments.getColumnNames());
+        assertEquals(ExperimentsToTable.experimentColumnTypes, experiments.getColumnTypes());
+        TableMetaData runs = (TableMetaData) announced("mlflow_create_run", "exa");
+        assertEquals(TableConverter.runObjectColumnNames, runs.getColumnNames());
+        assertEquals(TableConverter.runObjectColumnTypes, runs.getColumnTypes());
+        assertEquals(RunIOObject.class, ((CollectionMetaData) announced("mlflow_get_runs", "run")).getElementMetaData().getObjectClass());
+        TableMetaData model = (TableMetaData) announced("mlflow_get_model_information", "exa");
+        assertEquals(TableConverter.registeredModelColumnNames, model.getColumnNames());
+        assertEquals(TableConverter.registeredModelColumnTypes, model.getColumnTypes());
+        assertEquals(IOTablePredictionModel.class, announced("mlflow_retrieve_model", "mod").getObjectClass());
+    }
+
+    /** Runs the metadata rules of the operator with this key, as the host does before a process runs. */
+    private MetaData announced(String key, String port) throws OperatorException {
+        Operator operator = operator(key);
+        operator.getTransformer().transformMetaData();
+        return operator.getOutputPorts().getPortByName(port).getMetaData();
     }
 
     @Test

@@ -5,7 +5,7 @@ import com.solrevex.belt.column.ColumnType;
 
 public class ColumnInfo {
 
-    private final ColumnType type;
+    final ColumnType type;
 
     ColumnInfo(ColumnType type) {
         this.type = type;
