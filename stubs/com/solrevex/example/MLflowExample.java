@@ -107,7 +107,7 @@ public class MLflowExample {
         operator.execute();
         System.out.println("== " + operator.getOperatorDescription().getKey());
         for (String port : List.of("exa", "run", "information", "mod")) {
-            OutputPort output = operator.getOutputPorts().getPortByName(port);
+            OutputPort output = out(operator, port);
             if (output != null && output.getMetaData() != null) {
                 System.out.println("-- " + port + " announced: " + describe(output.getMetaData()));
             }
