@@ -13,6 +13,7 @@ import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
 import com.solrevex.operator.learner.IOTablePredictionModel;
 import com.solrevex.operator.meta.ParameterSet;
 import com.solrevex.operator.meta.ParameterValue;
@@ -125,13 +126,17 @@ class ExperimentJobsTest extends MLFlowTestBase {
     }
 
     @Test
-    void logRunSkipsUnconnectedInputs() throws Exception {
+    void logRunSkipsUnconnectedInputsAndFailsWithoutAFolderToLog() throws Exception {
         String runId = CLIENT.createRun().getRunId();
         run(operator("mlflow_log_run", "finish_run", "false", "log_repository", "false"), "run", new RunIOObject(CLIENT.getRun(runId).getInfo()));
         Service.Run logged = CLIENT.getRun(runId);
         assertEquals(Service.RunStatus.RUNNING, logged.getInfo().getStatus());
         assertEquals(0, logged.getData().getMetricsCount() + logged.getData().getParamsCount());
         assertTrue(artifacts(runId, "").isEmpty());
+        RunIOObject input = new RunIOObject(CLIENT.getRun(runId).getInfo());
+        assertThrows(UserError.class, () -> run(operator("mlflow_log_run"), "run", input));
+        RepositoryLocation.addRepository("Unsaved", Files.createTempDirectory("repository"));
+        assertThrows(UserError.class, () -> run(operator("mlflow_log_run", "manually_define_process_folder", "true", "process_folder", "//Unsaved/missing"), "run", input));
     }
 
     @Test

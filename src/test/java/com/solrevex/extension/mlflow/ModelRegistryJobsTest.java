@@ -1,7 +1,6 @@
 package com.solrevex.extension.mlflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,7 +75,7 @@ class ModelRegistryJobsTest extends MLFlowTestBase {
         Path repository = Files.createTempDirectory("repository");
         RepositoryLocation.addRepository("Retrieve", repository);
         Files.createDirectories(repository.resolve("project/a/b"));
-        Files.writeString(repository.resolve("project/a/b/p.rmp"), "<process name=\"p\">\n  \"quoted\"\n</process>");
+        Files.writeString(repository.resolve("project/a/b/p.rmp"), "<process name=\"p\">\n  \"quoted\" Größe\n</process>");
         process.setRepositoryLocation(new RepositoryLocation("//Retrieve/project/main"));
         IOTablePredictionModel stored = new IOTablePredictionModel("label", Map.of("x", 2.0, "y", -1.0));
         Service.RunInfo info = CLIENT.createRun();
@@ -93,10 +92,9 @@ class ModelRegistryJobsTest extends MLFlowTestBase {
         assertEquals(Files.readString(repository.resolve("project/a/b/p.rmp")), Files.readString(repository.resolve("downloaded/a/b/p.rmp")));
         assertTrue(Files.isRegularFile(repository.resolve("downloaded/model.rmmodel")));
 
-        Exception noVersion = assertThrows(Exception.class, () -> run(operator("mlflow_retrieve_model", "model_name", model, "stage", "Staging")));
-        assertTrue(noVersion.getCause().getMessage().startsWith("Cannot find model in stage: Staging"));
-        Exception noName = assertThrows(Exception.class, () -> run(operator("mlflow_retrieve_model")));
-        assertInstanceOf(UndefinedParameterError.class, noName.getCause());
+        OperatorException noVersion = assertThrows(OperatorException.class, () -> run(operator("mlflow_retrieve_model", "model_name", model, "stage", "Staging")));
+        assertTrue(noVersion.getMessage().startsWith("Cannot find model in stage: Staging"));
+        assertThrows(UndefinedParameterError.class, () -> run(operator("mlflow_retrieve_model")));
     }
 
     private void createVersions(int count) throws OperatorException {

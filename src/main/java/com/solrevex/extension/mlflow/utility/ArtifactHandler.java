@@ -29,7 +29,7 @@ public class ArtifactHandler {
         // path is appended unencoded; encodeURL escapes illegal characters later, and slashes in
         // path address nested artifact directories.
         String fullEndpoint = "/api/2.0/mlflow-artifacts/artifacts/" + this.experimentId + "/" + this.runId + "/artifacts/" + path;
-        RestUtility.sendPUTRequest(conObject, fullEndpoint, content);
+        RestUtility.sendPUTRequest(conObject, fullEndpoint, content).close();
 
     }
 

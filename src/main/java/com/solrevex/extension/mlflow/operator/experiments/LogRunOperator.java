@@ -116,7 +116,11 @@ public class LogRunOperator extends AbstractMLFlowOperator {
             } else {
                 // Without manual selection, the start folder is the folder that contains this
                 // process, so the process must be stored in a repository.
-                location = getProcess().getRepositoryLocation().parent();
+                RepositoryLocation processLocation = getProcess().getRepositoryLocation();
+                if (processLocation == null) {
+                    throw new UserError("Cannot log the repository: the process is not stored in a repository and no folder is selected manually");
+                }
+                location = processLocation.parent();
             }
             loopAndLogRepository(conObject, runId, experimentId, location, "");
         }
@@ -130,6 +134,9 @@ public class LogRunOperator extends AbstractMLFlowOperator {
     public void loopAndLogRepository(ConnectionInformationContainerIOObject conObject, String runId, String experimentId, RepositoryLocation location, String path) throws OperatorException, RepositoryException, IOException, URISyntaxException {
 
         Folder f = location.locateFolder();
+        if (f == null) {
+            throw new UserError("Cannot find folder " + location);
+        }
 
         for (DataEntry entry : f.getDataEntries()) {
             if (entry instanceof ProcessEntry) {

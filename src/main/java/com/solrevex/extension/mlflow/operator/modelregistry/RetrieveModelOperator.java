@@ -102,7 +102,7 @@ public class RetrieveModelOperator extends Operator {
      */
 
     @Override
-    public void doWork() throws UserError {
+    public void doWork() throws OperatorException {
         ConnectionInformationContainerIOObject conObject = (ConnectionInformationContainerIOObject) conInput.getData(ConnectionInformationContainerIOObject.class);
         conOutput.deliver(conObject);
         // The client authenticates with the connection, like the artifact requests below.
@@ -165,12 +165,10 @@ public class RetrieveModelOperator extends Operator {
                 // Both outputs are only delivered when the model port is connected.
                 modOutput.deliver(object);
             }
-        } catch (OperatorException e) {
-            throw new RuntimeException(e);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            throw new OperatorException(e.getMessage(), e);
         } catch (RepositoryException e) {
-            throw new RuntimeException(e);
+            throw new OperatorException(e.getMessage(), e);
         }
     }
     /**
@@ -197,11 +195,10 @@ public class RetrieveModelOperator extends Operator {
                 // still uses the raw path.
                 try (FileWriter fileWriter =
                              new FileWriter(resolveInsideBase(repositoryBasePath,
-                                     URLDecoder.decode(fileInfo.getPath(), StandardCharsets.UTF_8)))) {
+                                     URLDecoder.decode(fileInfo.getPath(), StandardCharsets.UTF_8)), StandardCharsets.UTF_8)) {
                     // get artifact as String
                     String s = handler.getArtifactAsString(conObject, runId, fileInfo.getPath());
-                    // FileWriter has no charset argument, so the text is written in the platform
-                    // default encoding.
+                    // The text is written as UTF-8, the encoding it was read from the server in.
                     fileWriter.write(s);
                 }
             } else {
