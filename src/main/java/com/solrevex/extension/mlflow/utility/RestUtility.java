@@ -82,7 +82,7 @@ public class RestUtility {
             Request request = builder.build();
             response = client.newCall(request).execute();
             if (!response.isSuccessful()){
-                throw new OperatorException((response.toString() + "  " + response.body().string()));
+                throw new OperatorException(response.toString() + "  " + response.body().string());
             }
             return response;
         } catch (IOException e) {
@@ -131,7 +131,7 @@ public class RestUtility {
         try {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()){
-                throw new OperatorException((response.toString() + "  " + response.body().string()));
+                throw new OperatorException(response.toString() + "  " + response.body().string());
             }
             return response;
         } catch (IOException e) {

@@ -85,16 +85,16 @@ public class CreateModelOperator extends Operator {
     @Override
     public void doWork() throws OperatorException {
         // get connection input
-        ConnectionInformationContainerIOObject conObject = (ConnectionInformationContainerIOObject) conInput.getData(ConnectionInformationContainerIOObject.class);
+        ConnectionInformationContainerIOObject conObject = conInput.getData(ConnectionInformationContainerIOObject.class);
         // deliver connection object
         conOutput.deliver(conObject);
 
         // read parameters and pack into request object
-        String modelName = getParameterAsString((PARAMETER_MODEL_NAME));
+        String modelName = getParameterAsString(PARAMETER_MODEL_NAME);
         // The model name is kept in a variable because the same name is used again to fetch the
         // model after creation.
         CreateModelRequest createRequest
-                = new CreateModelRequest(modelName, getParameterAsString((PARAMETER_DESCRIPTION)));
+                = new CreateModelRequest(modelName, getParameterAsString(PARAMETER_DESCRIPTION));
         try {
             // The response of the create call is not read here. The delivered table comes from the
             // separate fetch below, so it shows what the server actually stored.

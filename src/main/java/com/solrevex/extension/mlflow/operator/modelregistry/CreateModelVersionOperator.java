@@ -87,13 +87,13 @@ public class CreateModelVersionOperator extends Operator {
     @Override
     public void doWork() throws OperatorException {
         // get connection input
-        ConnectionInformationContainerIOObject conObject = (ConnectionInformationContainerIOObject) conInput.getData(ConnectionInformationContainerIOObject.class);
+        ConnectionInformationContainerIOObject conObject = conInput.getData(ConnectionInformationContainerIOObject.class);
         // The connection is delivered before any server call, and the run below is handled the
         // same way.
         conOutput.deliver(conObject);
 
         // get run ID and artifact URI
-        RunIOObject runObject = (RunIOObject) runInput.getData(RunIOObject.class);
+        RunIOObject runObject = runInput.getData(RunIOObject.class);
         runOutput.deliver(runObject);
         // The run id and the artifact URI both come from the run's info. The artifact URI is sent
         // as the source of the new version.

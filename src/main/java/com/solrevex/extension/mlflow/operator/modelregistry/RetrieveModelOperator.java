@@ -103,7 +103,7 @@ public class RetrieveModelOperator extends Operator {
 
     @Override
     public void doWork() throws OperatorException {
-        ConnectionInformationContainerIOObject conObject = (ConnectionInformationContainerIOObject) conInput.getData(ConnectionInformationContainerIOObject.class);
+        ConnectionInformationContainerIOObject conObject = conInput.getData(ConnectionInformationContainerIOObject.class);
         conOutput.deliver(conObject);
         // The client authenticates with the connection, like the artifact requests below.
         try (MlflowClient client = new MlflowClient(MLFlowConnectionHandler.getMLFlowHostCreds(conObject))) {

@@ -72,10 +72,10 @@ public class TransitionStageOperator extends Operator {
      */
     @Override
     public void doWork() throws OperatorException {
-        ConnectionInformationContainerIOObject conObject = (ConnectionInformationContainerIOObject) conInput.getData(ConnectionInformationContainerIOObject.class);
+        ConnectionInformationContainerIOObject conObject = conInput.getData(ConnectionInformationContainerIOObject.class);
         conOutput.deliver(conObject);
 
-        String modelName = getParameterAsString((PARAMETER_MODEL_NAME));
+        String modelName = getParameterAsString(PARAMETER_MODEL_NAME);
         String groupKey = "mlflow.";
         // This reads the connection key "mlflow.uri". It is only used for the log line.
         String URI = conObject.getConnectionInformation().getConfiguration().getParameter(groupKey + "uri").getValue();
@@ -90,7 +90,7 @@ public class TransitionStageOperator extends Operator {
             BasicMlflowHostCreds creds = MLFlowConnectionHandler.getMLFlowHostCreds(conObject);
 
             try (MlflowClient client = new MlflowClient(creds)) {
-                ModelRegistry.RegisteredModel rm = client.getRegisteredModel((modelName));
+                ModelRegistry.RegisteredModel rm = client.getRegisteredModel(modelName);
                 // If no latest version has a version number, the search leaves 0, and "0" is sent
                 // as the version.
                 int latestVersion = 0;
