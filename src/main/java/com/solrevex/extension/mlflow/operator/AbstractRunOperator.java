@@ -24,7 +24,7 @@ public abstract class AbstractRunOperator extends AbstractMLFlowOperator {
     /**
      * Returns the id of the experiment named by the experiment_name parameter.
      */
-    public String getRunId(MlflowClient client) throws OperatorException {
+    public String getExperimentId(MlflowClient client) throws OperatorException {
         return Helpers.experimentNameToExperimentId(getParameterAsString(PARAMETER_EXPERIMENT_NAME), client);
     }
 

@@ -57,9 +57,7 @@ public class CreateRunOperator extends AbstractRunOperator {
     @Override
     public void runQuery(MlflowClient client) throws OperatorException {
 
-        // The value returned by getRunId is used as the experiment id that the new run is created
-        // in.
-        String experimentId = getRunId(client);
+        String experimentId = getExperimentId(client);
 
         Service.RunInfo runInfo = client.createRun(experimentId);
 

@@ -31,10 +31,10 @@ public class GetRunOperator extends AbstractMLFlowOperator {
 
     @Override
     public void runQuery(MlflowClient client) throws UserError, IOException, RepositoryException {
-        Service.Run runInfo = client.getRun(getParameterAsString(PARAMETER_RUN_ID));
+        Service.Run run = client.getRun(getParameterAsString(PARAMETER_RUN_ID));
         // Only the run's info is kept; its data part with metrics, params and tags is not passed
         // on.
-        this.runOutput.deliver(new RunIOObject(runInfo.getInfo()));}
+        this.runOutput.deliver(new RunIOObject(run.getInfo()));}
 
     /**
      * parameters

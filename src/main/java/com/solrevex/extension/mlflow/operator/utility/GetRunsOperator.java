@@ -57,8 +57,7 @@ public class GetRunsOperator extends AbstractRunOperator {
 
     @Override
     public void runQuery(MlflowClient client) throws OperatorException, IOException {
-        // The value from getRunId is used as the experiment id for listing.
-        String experimentId = getRunId(client);
+        String experimentId = getExperimentId(client);
         List <Service.RunInfo> runInfoList = client.listRunInfos(experimentId);
         IOObjectCollection runs = new IOObjectCollection();
         // One RunIOObject per RunInfo, in the order the client returned them.
