@@ -65,7 +65,7 @@ public class RestUtility {
         Map<String, String> valueMap;
         valueMap = ValueProviderHandlerRegistry.getInstance().injectValues(conObject.getConnectionInformation(), null, false);
         // Connection values are read under the "mlflow." prefix, e.g. mlflow.uri.
-        String URI = valueMap.get(groupKey+"uri");
+        String uri = valueMap.get(groupKey+"uri");
         MediaType m = MediaType.parse("text/plain");
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -74,7 +74,7 @@ public class RestUtility {
                 .build();
 
         try {
-            String urlEscaped = encodeURL(URI, endPoint);
+            String urlEscaped = encodeURL(uri, endPoint);
             Request.Builder builder = new Request.Builder()
                     .url(urlEscaped)
                     .method("GET", null);
@@ -96,7 +96,7 @@ public class RestUtility {
         Response response = null;
         String groupKey = "mlflow.";
         Map<String, String> valueMap = ValueProviderHandlerRegistry.getInstance().injectValues(conObject.getConnectionInformation(), null, false);
-        String URI = valueMap.get(groupKey+"uri");
+        String uri = valueMap.get(groupKey+"uri");
         // Unlike GET, requests with a body get 30 seconds to write it.
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -114,10 +114,10 @@ public class RestUtility {
         }
         RequestBody body = RequestBody.create(json, m);
 
-        Request.Builder b;
+        Request.Builder builder;
         try {
-            String urlEscaped = encodeURL(URI, endPoint);
-            b = new Request.Builder()
+            String urlEscaped = encodeURL(uri, endPoint);
+            builder = new Request.Builder()
                     .url(urlEscaped)
                     .method(method, body)
                     .addHeader("Content-Type", mediaType);
@@ -126,8 +126,8 @@ public class RestUtility {
         }  catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
-        addAuth(b, valueMap);
-        Request request = b.build();
+        addAuth(builder, valueMap);
+        Request request = builder.build();
         try {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()){

@@ -133,12 +133,12 @@ public class LogRunOperator extends AbstractMLFlowOperator {
      */
     public void loopAndLogRepository(ConnectionInformationContainerIOObject conObject, String runId, String experimentId, RepositoryLocation location, String path) throws OperatorException, RepositoryException, IOException, URISyntaxException {
 
-        Folder f = location.locateFolder();
-        if (f == null) {
+        Folder folder = location.locateFolder();
+        if (folder == null) {
             throw new UserError("Cannot find folder " + location);
         }
 
-        for (DataEntry entry : f.getDataEntries()) {
+        for (DataEntry entry : folder.getDataEntries()) {
             if (entry instanceof ProcessEntry) {
                 logProcess(conObject, (ProcessEntry) entry, experimentId, runId, path);
             }
@@ -150,16 +150,16 @@ public class LogRunOperator extends AbstractMLFlowOperator {
             }
         }
 
-        for (Folder g : f.getSubfolders()) {
+        for (Folder subfolder : folder.getSubfolders()) {
             String relativePath;
             // Avoids a leading "/" for first-level subfolders: "" plus "a" gives "a", and "a" plus
             // "b" gives "a/b".
             if (path.equals("")) {
-                relativePath = g.getName();
+                relativePath = subfolder.getName();
             } else {
-                relativePath = path + "/" + g.getName();
+                relativePath = path + "/" + subfolder.getName();
             }
-            loopAndLogRepository(conObject, runId, experimentId, g.getLocation(), relativePath);
+            loopAndLogRepository(conObject, runId, experimentId, subfolder.getLocation(), relativePath);
         }
 
 
@@ -210,14 +210,14 @@ public class LogRunOperator extends AbstractMLFlowOperator {
     }
 
     private void logProcess(ConnectionInformationContainerIOObject conObject, ProcessEntry entry, String experimentId, String runId, String path) throws RepositoryException, IOException, OperatorException, URISyntaxException {
-        String XML = entry.retrieveXML();
+        String xml = entry.retrieveXML();
         ArtifactHandler handler = new ArtifactHandler(experimentId, runId);
         // A separator is added only for non-empty paths, so processes in the start folder are
         // stored as "<name>.rmp" without a leading slash.
         if (!path.equals("")) {
             path = path + "/";
         }
-        handler.logArtifact(conObject, XML, path + entry.getName() + ".rmp");
+        handler.logArtifact(conObject, xml, path + entry.getName() + ".rmp");
     }
 
     private void logIOObject(ConnectionInformationContainerIOObject conObject, IOObjectEntry entry, String experimentId, String runId, String path) throws RepositoryException, IOException, OperatorException, URISyntaxException {

@@ -97,13 +97,13 @@ public class CreateModelVersionOperator extends Operator {
         runOutput.deliver(runObject);
         // The run id and the artifact URI both come from the run's info. The artifact URI is sent
         // as the source of the new version.
-        String run_id = runObject.getRunInfo().getRunId();
+        String runId = runObject.getRunInfo().getRunId();
         String artifactURI = runObject.getRunInfo().getArtifactUri();
 
         // pack name in request object and create the version
         String modelName = getParameterAsString(PARAMETER_MODEL_NAME);
         CreateVersionRequest createRequest
-                = new CreateVersionRequest(run_id, modelName, artifactURI);
+                = new CreateVersionRequest(runId, modelName, artifactURI);
         try {
             // The response is not read. The result shown comes from the lookup below.
             RestUtility.sendPostRequest(conObject, "/api/2.0/mlflow/model-versions/create", createRequest);

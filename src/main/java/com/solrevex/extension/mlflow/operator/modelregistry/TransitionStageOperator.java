@@ -78,8 +78,8 @@ public class TransitionStageOperator extends Operator {
         String modelName = getParameterAsString(PARAMETER_MODEL_NAME);
         String groupKey = "mlflow.";
         // This reads the connection key "mlflow.uri". It is only used for the log line.
-        String URI = conObject.getConnectionInformation().getConfiguration().getParameter(groupKey + "uri").getValue();
-        log("Connecting to MLFlow server at " + URI, 2);
+        String uri = conObject.getConnectionInformation().getConfiguration().getParameter(groupKey + "uri").getValue();
+        log("Connecting to MLFlow server at " + uri, 2);
 
         // This value is overwritten below when transition_latest is set.
         String versionToPromote = getParameterAsString(PARAMETER_VERSION);

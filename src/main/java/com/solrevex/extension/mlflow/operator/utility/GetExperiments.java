@@ -34,12 +34,12 @@ public class GetExperiments extends AbstractMLFlowOperator {
         getTransformer().addRule(() -> {
             //add metadata for the example set output
             final int numberOfNominalValues = 0;
-            final TableMetaDataBuilder ab = new TableMetaDataBuilder(numberOfNominalValues);
+            final TableMetaDataBuilder builder = new TableMetaDataBuilder(numberOfNominalValues);
             for(int i = 0; i < ExperimentsToTable.experimentColumnNames.size(); i++){
-                ColumnInfoBuilder cb = new ColumnInfoBuilder(ColumnType.forId(ExperimentsToTable.experimentColumnTypes.get(i)));
-                ab.add(ExperimentsToTable.experimentColumnNames.get(i), cb.build());
+                ColumnInfoBuilder columnInfoBuilder = new ColumnInfoBuilder(ColumnType.forId(ExperimentsToTable.experimentColumnTypes.get(i)));
+                builder.add(ExperimentsToTable.experimentColumnNames.get(i), columnInfoBuilder.build());
             }
-            exaOutput.deliverMD(ab.build());});
+            exaOutput.deliverMD(builder.build());});
     }
 
     @Override

@@ -47,12 +47,12 @@ public class GetRunsOperator extends AbstractRunOperator {
         getTransformer().addRule(() -> {
             //add metadata for the example set output
             final int numberOfNominalValues = 0;
-            final TableMetaDataBuilder ab = new TableMetaDataBuilder(numberOfNominalValues);
+            final TableMetaDataBuilder builder = new TableMetaDataBuilder(numberOfNominalValues);
             for(int i = 0; i < TableConverter.runObjectColumnNames.size(); i++){
-                ColumnInfoBuilder cb = new ColumnInfoBuilder(ColumnType.forId(TableConverter.runObjectColumnTypes.get(i)));
-                ab.add(TableConverter.runObjectColumnNames.get(i), cb.build());
+                ColumnInfoBuilder columnInfoBuilder = new ColumnInfoBuilder(ColumnType.forId(TableConverter.runObjectColumnTypes.get(i)));
+                builder.add(TableConverter.runObjectColumnNames.get(i), columnInfoBuilder.build());
             }
-        exaOutput.deliverMD(ab.build());});
+        exaOutput.deliverMD(builder.build());});
     }
 
     @Override
