@@ -44,12 +44,7 @@ public class ArtifactHandler {
         // The body is a JSON string literal, matching how sendPUTRequest serializes content; for
         // example "a\nb" in quotes becomes a, newline, b. A body shorter than two characters makes
         // the substring throw.
-        String s = r.body().string();
-        if(path.endsWith("rmp")){
-            s = StringEscapeUtils.unescapeJson(s);
-        }else {
-            s = StringEscapeUtils.unescapeJson(s);
-        }
+        String s = StringEscapeUtils.unescapeJson(r.body().string());
         // strip the enclosing quotes
         return s.substring(1, s.length()-1);
     }

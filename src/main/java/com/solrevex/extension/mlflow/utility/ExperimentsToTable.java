@@ -28,9 +28,8 @@ public class ExperimentsToTable {
             writer.move();
             writer.set(0, e.getName());
             writer.set(1, e.getExperimentId());
-            long lastUpdateTime = e.getLastUpdateTime();
             // Times are epoch milliseconds, e.g. 0 becomes 1970-01-01T00:00:00Z.
-            writer.set(2, Instant.ofEpochMilli(lastUpdateTime));
+            writer.set(2, Instant.ofEpochMilli(e.getLastUpdateTime()));
             writer.set(3, Instant.ofEpochMilli(e.getCreationTime()));
             writer.set(4, e.getLifecycleStage());
         }

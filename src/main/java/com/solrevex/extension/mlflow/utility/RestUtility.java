@@ -60,13 +60,10 @@ public class RestUtility {
      * become an OperatorException carrying the status and body.
      */
     public static Response sendGetRequest(ConnectionInformationContainerIOObject conObject, String endPoint) throws OperatorException, UnsupportedEncodingException {
-        Response response = null;
         String groupKey = "mlflow.";
-        Map<String, String> valueMap;
-        valueMap = ValueProviderHandlerRegistry.getInstance().injectValues(conObject.getConnectionInformation(), null, false);
+        Map<String, String> valueMap = ValueProviderHandlerRegistry.getInstance().injectValues(conObject.getConnectionInformation(), null, false);
         // Connection values are read under the "mlflow." prefix, e.g. mlflow.uri.
         String uri = valueMap.get(groupKey+"uri");
-        MediaType m = MediaType.parse("text/plain");
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
@@ -80,7 +77,7 @@ public class RestUtility {
                     .method("GET", null);
             addAuth(builder, valueMap);
             Request request = builder.build();
-            response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if (!response.isSuccessful()){
                 throw new OperatorException(response.toString() + "  " + response.body().string());
             }
@@ -93,7 +90,6 @@ public class RestUtility {
     }
 
     private static Response sendRequest(ConnectionInformationContainerIOObject conObject, String endPoint, Object bodyObject, String mediaType, String method) throws OperatorException {
-        Response response = null;
         String groupKey = "mlflow.";
         Map<String, String> valueMap = ValueProviderHandlerRegistry.getInstance().injectValues(conObject.getConnectionInformation(), null, false);
         String uri = valueMap.get(groupKey+"uri");
@@ -129,7 +125,7 @@ public class RestUtility {
         addAuth(builder, valueMap);
         Request request = builder.build();
         try {
-            response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if (!response.isSuccessful()){
                 throw new OperatorException(response.toString() + "  " + response.body().string());
             }
@@ -184,8 +180,7 @@ public class RestUtility {
                 urlToEncode.getPath(),
                 urlToEncode.getQuery(),
                 urlToEncode.getRef());
-        String finalEncodedUrl = uri.toASCIIString();
-        return finalEncodedUrl;
+        return uri.toASCIIString();
     }
 
     public static ObjectMapper getMapper() {

@@ -66,7 +66,7 @@ public class CreateRunOperator extends AbstractRunOperator {
 
         // The table view is built from the run info of the new run through TableConverter, with
         // the client passed along.
-        exaOutput.deliver(new IOTable(TableConverter.runsToTable(Collections.singletonList(mlFlowRunObject.getRunInfo()), client)));
+        exaOutput.deliver(new IOTable(TableConverter.runsToTable(Collections.singletonList(runInfo), client)));
         runInfoOutput.deliver(mlFlowRunObject);
 
 

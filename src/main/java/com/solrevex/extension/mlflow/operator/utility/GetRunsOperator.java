@@ -38,7 +38,7 @@ public class GetRunsOperator extends AbstractRunOperator {
         getTransformer().addRule(new MDTransformationRule() {
             @Override
             public void transformMD() {
-                GetRunsOperator.this.colOutput.deliverMD(new CollectionMetaData(new MetaData(RunIOObject.class)));
+                colOutput.deliverMD(new CollectionMetaData(new MetaData(RunIOObject.class)));
 
             }
         });
